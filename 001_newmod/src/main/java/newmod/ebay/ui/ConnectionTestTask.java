@@ -1,0 +1,70 @@
+package newmod.ebay.ui;
+
+import java.time.ZonedDateTime;
+
+import javafx.stage.Stage;
+
+import ext.ebay.api.ApiCalls;
+import newmod.ebay2.EbayAccount;
+import system.status.Status;
+import system.tools.TCal;
+import system.tools.TMsg;
+import system.ui.wait.WaitTask;
+
+/**
+ * Mit dieser Aufgabe wird die ebay-Schnittstelle durch einen Test
+ * auf das korrekte Setzen der Einstellungen überprüft.
+ */
+final class ConnectionTestTask extends WaitTask
+{
+    private Stage owner;
+    private EbayAccount account;
+
+
+    ConnectionTestTask(AccountEditStage owner, Stage owneri,
+                       EbayAccount account)
+    {
+        super();
+
+        this.owner = owneri;
+        this.account = account;
+    }
+
+    @Override
+    public final void onSuccess()
+    {
+        // A null result matches neither branch, and then no message is shown.
+        Object result = this.getValue();
+        if (result instanceof ZonedDateTime)
+        {
+            ZonedDateTime ebayTime = (ZonedDateTime) result;
+            String time = TCal.toStringSec(ebayTime);
+            TMsg.info(this.owner, null, "Verbindungstest war erfolgreich",
+                      "Zeitanfrage an Server liefert aktuelle ebay-Zeit:\n" + time);
+        }
+        else if (result instanceof Exception)
+        {
+            Exception e = (Exception) result;
+            String s = e.getLocalizedMessage();
+            TMsg.error(this.owner, null, "Verbindungstest fehlgeschlagen", s);
+        }
+    }
+
+    /**
+     * This does the network request. onSuccess turns the returned value into a dialog owned by
+     * owner.
+     */
+    @Override
+    protected final Object call()
+    {
+        this.updateMessage("Versuche, eine Verbindung zum ebay-Server aufzubauen...");
+
+        // The status is local, so errors recorded by getEbayTime are not passed on to the dialog.
+        Status status = new Status();
+        // The ebay server time serves as a cheap call to prove that connection and login work.
+        ZonedDateTime ebayTime = ApiCalls.getEbayTime(this.account, status);
+
+        return ebayTime;
+    }
+
+}

@@ -1,0 +1,7 @@
+package newmod.model;
+
+/**
+ * Has no fields and no methods.
+ */
+public class EmptyModel {
+}
