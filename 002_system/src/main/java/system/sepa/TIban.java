@@ -1,6 +1,6 @@
 package system.sepa;
 
-import Tools.TC.TRegex;
+import system.tools.TRegex;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -273,7 +273,7 @@ public class TIban {
             return false;
 
         } else if (iban.startsWith("DE") && iban.length() != 22) {
-            st.addError("ung\ufffdltige L\u00e4nge der IBAN (22 Stellen in Deutschland)");
+            st.addError("ung\u00fcltige L\u00e4nge der IBAN (22 Stellen in Deutschland)");
         }
         
         // st may already hold errors from the caller. These also make the result false.

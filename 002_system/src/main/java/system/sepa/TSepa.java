@@ -1,6 +1,6 @@
 package system.sepa;
 
-import Tools.TC.TRegex;
+import system.tools.TRegex;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;

@@ -16,6 +16,7 @@ import javafx.scene.control.TableView;
 import system.db.Conn;
 import system.db.DbConf;
 import system.sql.Column;
+import system.sql.SqlElement;
 import system.sql.SqlQuery;
 import system.sql.Table;
 import system.status.Status;
@@ -44,7 +45,14 @@ public class XTableFkt {
             r.add(new Table(entry.getKey(), entry.getValue()));
         }
 
+        for (SqlElement element : table.sqlElements) {
+            r.add(element);
+        }
+
         StringBuilder b = new StringBuilder(r.getQuery());
+        if (table.bedingung != null && !table.bedingung.trim().isEmpty()) {
+            b.append(" WHERE ").append(table.bedingung);
+        }
 
         return b.toString();
     }
