@@ -213,7 +213,7 @@ public final class OrderSync {
         boolean result;
         // Transactions are linked through order.uuid, so they are handled only after the order was
         // saved.
-        if (!order.save(EbayDataSource.a, status)) {
+        if (!order.save(EbayDataSource.DB_CONF, status)) {
             status.addError(new StatusItem("EbayVerkauf konnte nicht gespeichert werden", orderId));
             result = false;
         } else {
@@ -244,7 +244,7 @@ public final class OrderSync {
                     eT.title = item.getTitle();
                     eT.sku = item.getSKU();
                     eT.localUpdated = ZonedDateTime.now();
-                    tres = eTrans.save(EbayDataSource.a, stS);
+                    tres = eTrans.save(EbayDataSource.DB_CONF, stS);
                 }
                 if (!tres) {
                     result = false;
@@ -293,9 +293,9 @@ public final class OrderSync {
                                 o.buyerCityName = TString.getString(address.getCityName(), o.buyerCityName);
                                 o.buyerCountry = TString.getString(address.getCountryName(), o.buyerCountry);
                             }
-                            o.buyerUpdated = ZonedDateTime.now();
+                            o.localBuyerUpdated = ZonedDateTime.now();
                         }
-                        boolean saved = order.save(EbayDataSource.a, status);
+                        boolean saved = order.save(EbayDataSource.DB_CONF, status);
                         if (saved) {
                             result = true;
                         }

@@ -59,14 +59,15 @@ public class Fx {
     }
 
     /**
-     * Waits for a window whose text contains the given text and returns its title and text.
+     * Waits for a window with the given title or a text that contains the given text.
      */
-    public static Stage waitFor(String text) {
+    public static Window waitFor(String text) {
         for (int i = 0; i < 200; i++) {
-            Stage s = run(() -> {
+            Window s = run(() -> {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof Stage && w.isShowing() && w.getScene() != null && texts(w.getScene().getRoot()).contains(text)) {
-                        return (Stage) w;
+                    if (w.isShowing() && w.getScene() != null
+                            && ((w instanceof Stage && text.equals(((Stage) w).getTitle())) || texts(w.getScene().getRoot()).contains(text))) {
+                        return w;
                     }
                 }
                 return null;
@@ -84,7 +85,7 @@ public class Fx {
      * the texts that window showed.
      */
     public static String click(String windowText, String button) {
-        Stage stage = waitFor(windowText);
+        Window stage = waitFor(windowText);
         return run(() -> {
             String all = texts(stage.getScene().getRoot());
             find(stage.getScene().getRoot(), button).fire();

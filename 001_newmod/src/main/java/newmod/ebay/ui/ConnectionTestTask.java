@@ -4,7 +4,7 @@ import java.time.ZonedDateTime;
 
 import javafx.stage.Stage;
 
-import ext.ebay.api.ApiCalls;
+import common.ebay.api.ApiCalls;
 import newmod.ebay2.EbayAccount;
 import system.status.Status;
 import system.tools.TCal;

@@ -147,6 +147,7 @@ public final class SaleDetailStage extends EditStage
         XTable ebayTransXTable = new XTable("ebay transactions", EbayDataSource.DB_CONF);
         ebayTransXTable.setPrimaryKeyColumn("uuid");
         ebayTransXTable.addTableName("ebay_transactions", null);
+        ebayTransXTable.setBedingung("order_uuid = '" + ebayOrder.uuid + "'");
         ebayTransXTable.addColumn("quantity", "Menge", XTableColType.intNumber);
         ebayTransXTable.addColumn("price", "Preis", XTableColType.currency);
         ebayTransXTable.addColumn("title", "Bezeichnung", XTableColType.stringLong);

@@ -13,6 +13,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableColumn;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,7 +104,7 @@ class XTableTest {
 
         // "Anpassen": hide the column Nr
         Fx.start(() -> { Fx.find(t, "Anpassen").fire(); return null; });
-        Stage dialog = Fx.waitFor("Angezeigte Spalten");
+        Window dialog = Fx.waitFor("Angezeigte Spalten");
         Fx.run(() -> { ((CheckBox) dialog.getScene().getRoot().lookupAll(".check-box").toArray()[1]).setSelected(false); return null; });
         Fx.click("Angezeigte Spalten", "OK");
         Fx.sleep(300);
