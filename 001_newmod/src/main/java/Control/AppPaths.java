@@ -1,5 +1,11 @@
 package Control;
 
+import java.io.File;
+import java.nio.file.Path;
+
+import app.ixdezo.IxdeZoGlobal;
+import system.global.Global;
+
 /**
  * Paths and database access of the program, from its settings.
  */
@@ -19,5 +25,19 @@ public final class AppPaths {
 
     public static String getDbPassword() {
         return Settings.get("DbPassword");
+    }
+
+    /**
+     * The data folder in the working directory.
+     */
+    public static Path dataDirectory() {
+        return Global.get().getWorkingDir().resolve("data");
+    }
+
+    /**
+     * The path of the parts under the templates folder.
+     */
+    public static Path resolve(String... parts) {
+        return ((IxdeZoGlobal) Global.get()).getTemplatePath(String.join(File.separator, parts));
     }
 }

@@ -3,18 +3,18 @@ package app.serial;
 import Control.AppPaths;
 import Control.Settings;
 import Control.SerialCodec;
-import Control.db.DbCursor;
-import Control.db.RecordSaver;
+import Control.database.DbCursor;
+import Control.database.RecordSaver;
 
 import Tools.QueryBuilder;
+import Tools.common.ReportBuilder;
 import Tools.util.IntParser;
 import Tools.util.ProcessLauncher;
-import Tools.util.ReportBuilder;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import database.DbConfig;
-import database.DbProvider;
+import datasource.DbConfig;
+import datasource.DbProvider;
 
 import java.io.File;
 import java.io.FileReader;

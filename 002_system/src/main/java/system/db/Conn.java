@@ -3,10 +3,12 @@ package system.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.UUID;
 
 import system.status.Status;
@@ -79,6 +81,22 @@ public class Conn {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The current row: each column under its upper-case label.
+     */
+    public HashMap<String, Object> resRow() {
+        HashMap<String, Object> row = new HashMap<>();
+        try {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                row.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return row;
     }
 
     private void closeStatement() throws Exception {
