@@ -53,6 +53,10 @@ public class QueryBuilder {
         conditions.add(column + (not ? " NOT IN (" : " IN (") + String.join(", ", literals) + ")");
     }
 
+    public void whereIn(String column, List<?> values, boolean not) {
+        whereList(column, values, not);
+    }
+
     public void limit(int rows) {
         limit = rows;
     }
@@ -67,6 +71,10 @@ public class QueryBuilder {
             sql.append(" WHERE ").append(String.join(" AND ", conditions));
         }
         return sql.toString();
+    }
+
+    public String toSql() {
+        return build();
     }
 
     private static String literal(Object value) {

@@ -1,9 +1,11 @@
 package Control.database;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import system.db.Conn;
 import system.db.DbConf;
@@ -46,6 +48,10 @@ public class DbCursor {
         }
     }
 
+    public void execute(String sql) {
+        query(sql);
+    }
+
     public boolean next() {
         return ++row < rows.size();
     }
@@ -65,6 +71,20 @@ public class DbCursor {
     public String getString(String column) {
         Object v = get(column);
         return v == null ? null : v.toString();
+    }
+
+    public double getDouble(String column) {
+        Object v = get(column);
+        return v == null ? 0 : ((Number) v).doubleValue();
+    }
+
+    public BigDecimal getDecimal(String column) {
+        return (BigDecimal) get(column);
+    }
+
+    public UUID getUuid(String column) {
+        Object v = get(column);
+        return v == null ? null : UUID.fromString(v.toString());
     }
 
     public Calendar getCalendar(String column) {

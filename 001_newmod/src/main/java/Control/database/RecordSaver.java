@@ -1,5 +1,6 @@
 package Control.database;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -26,11 +27,23 @@ public class RecordSaver {
         this.storeNulls = storeNulls;
     }
 
+    public RecordSaver(int id, String table) {
+        this(id, table, true);
+    }
+
     public void put(String column, Object value) {
         add(column, value, storeNulls);
     }
 
     public void putDate(String column, Calendar value, boolean storeNull) {
+        add(column, value, storeNull);
+    }
+
+    public void putValue(String column, Object value) {
+        put(column, value);
+    }
+
+    public void putDecimal(String column, BigDecimal value, boolean storeNull) {
         add(column, value, storeNull);
     }
 
@@ -43,6 +56,23 @@ public class RecordSaver {
 
     public void setDatabase(DbCursor db) {
         this.db = db;
+    }
+
+    public void setConnection(DbCursor db) {
+        setDatabase(db);
+    }
+
+    /**
+     * execute() that reports a database error in its result instead of throwing.
+     */
+    public SaveResult save() {
+        try {
+            int savedId = execute();
+            return new SaveResult(savedId > 0, savedId);
+        } catch (RuntimeException e) {
+            System.err.println(e);
+            return new SaveResult(false, 0);
+        }
     }
 
     /**

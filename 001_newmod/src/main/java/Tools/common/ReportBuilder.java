@@ -22,6 +22,21 @@ public class ReportBuilder {
         this.title = title;
     }
 
+    public void heading(String title) {
+        setTitle(title);
+    }
+
+    public void row(String label, Object value) {
+        addRow(label, value);
+    }
+
+    /**
+     * A dividing line between rows.
+     */
+    public void separator() {
+        rows.add(null);
+    }
+
     public void addRow(String label, Object value) {
         rows.add(new String[] {String.valueOf(label), value == null ? "" : value.toString()});
     }
@@ -29,10 +44,14 @@ public class ReportBuilder {
     public String build() {
         int width = gap;
         for (String[] r : rows) {
-            width = Math.max(width, r[0].length() + gap);
+            width = r == null ? width : Math.max(width, r[0].length() + gap);
         }
         StringBuilder b = new StringBuilder(title == null ? "" : title + "\n\n");
         for (String[] r : rows) {
+            if (r == null) {
+                b.append("-".repeat(width + 10)).append('\n');
+                continue;
+            }
             b.append(r[0]).append(" ".repeat(width - r[0].length())).append(r[1]).append('\n');
         }
         return b.toString();

@@ -30,7 +30,8 @@ public class Conn {
 
     public boolean execQuery(String sql, Status st, Object... params) {
         try {
-            rs = prepare(sql, params).executeQuery();
+            PreparedStatement statement = prepare(sql, params);
+            rs = statement.execute() ? statement.getResultSet() : null;
             return true;
         } catch (Exception e) {
             st.addError(new StatusItem("SQL-Fehler", sql, null, e));
