@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import system.tools.TString;
+
 /**
  * The program's settings: settings.properties in the working directory, read once.
  */
@@ -27,6 +29,6 @@ public final class Settings {
             }
         }
         String value = properties.getProperty(key);
-        return value == null || value.trim().isEmpty() ? null : value.trim();
+        return TString.isEmpty(value) ? null : value.trim();
     }
 }

@@ -30,8 +30,7 @@ public final class EbayAccount extends EbayRecord {
     public boolean sandbox;
 
     public static ArrayList<EbayAccount> loadAll(Status status) {
-        ArrayList<EbayAccount> list = load(EbayAccount.class, TABLE, "1 = 1 ORDER BY name", status);
-        return list;
+        return load(EbayAccount.class, TABLE, "1 = 1 ORDER BY name", status);
     }
 
     public static EbayAccount loadByUuid(UUID uuid, Status status) {

@@ -22,6 +22,7 @@ import system.sql.Table;
 import system.status.Status;
 import system.tools.TC;
 import system.tools.TCal;
+import system.tools.TString;
 
 public class XTableFkt {
 
@@ -50,7 +51,7 @@ public class XTableFkt {
         }
 
         StringBuilder b = new StringBuilder(r.getQuery());
-        if (table.bedingung != null && !table.bedingung.trim().isEmpty()) {
+        if (TString.isSet(table.bedingung)) {
             b.append(" WHERE ").append(table.bedingung);
         }
 
