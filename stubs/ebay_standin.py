@@ -105,10 +105,10 @@ def get_orders(header, body):
     chunk = found[(page - 1) * per:page * per]
     return ("<PaginationResult><TotalNumberOfPages>%d</TotalNumberOfPages>"
             "<TotalNumberOfEntries>%d</TotalNumberOfEntries></PaginationResult>"
-            "<HasMoreOrders>%s</HasMoreOrders>%s<OrdersPerPage>%d</OrdersPerPage>"
+            "<HasMoreOrders>%s</HasMoreOrders><OrderArray>%s</OrderArray><OrdersPerPage>%d</OrdersPerPage>"
             "<PageNumber>%d</PageNumber><ReturnedOrderCountActual>%d</ReturnedOrderCountActual>") % (
         pages, len(found), "true" if page < pages else "false",
-        "<OrderArray>%s</OrderArray>" % "".join(chunk) if chunk else "", per, page, len(chunk))
+        "".join(chunk), per, page, len(chunk))
 
 
 def get_user(header, body):

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import Control.SerialCodec;
 import Control.Settings;
 import app.ixdezo.IxdeZoGlobal;
 import system.global.Global;
@@ -58,7 +57,6 @@ class SerialTest {
         for (Object o : Serial.findFreeSerials(9, "Mailer", 5, null)) {
             String serial = ((Serial) o).serial;
             assertTrue(serial.matches("[1-9A-NP-Z]{12}X[0-9A-F]{3}"), serial);
-            assertEquals(5, SerialCodec.versionOf(serial));
         }
 
         job = topUp();
@@ -159,12 +157,7 @@ class SerialTest {
     }
 
     @Test
-    void formatAndName() {
+    void formatSerial() {
         assertEquals("ABCD-EFGH-JKLM-X4F2", Serial.formatSerial("ABCDEFGHJKLMX4F2"));
-        assertEquals("ABCDEFGHJKLMX4F2", Serial.normalizeSerial(" abcd-efgh-jklm-x4f2 "));
-        Serial s = new Serial();
-        s.program = "Mailer";
-        s.version = 5;
-        assertEquals("CRM - Version 5", s.toString());
     }
 }

@@ -39,10 +39,6 @@ public abstract class Global {
         return Paths.get(System.getProperty("user.home"));
     }
 
-    public Window getMainWindow() {
-        return mainWindow;
-    }
-
     public void setMainWindow(Window mainWindow) {
         this.mainWindow = mainWindow;
     }

@@ -31,10 +31,6 @@ public class TCal {
         return ts == null ? null : MIN.format(ts.toLocalDateTime());
     }
 
-    public static String toStringSec(Timestamp ts) {
-        return ts == null ? null : SEC.format(ts.toLocalDateTime());
-    }
-
     public static String toString(ZonedDateTime zdt) {
         return zdt == null ? null : MIN.format(zdt.withZoneSameInstant(ZoneId.systemDefault()));
     }

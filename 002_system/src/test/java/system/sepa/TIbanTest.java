@@ -57,6 +57,7 @@ class TIbanTest {
         assertTrue(TIban.checkBic("ABCDDEFFXXX", st));
         assertEquals("BIC ist nicht im BIC-Verzeichnis enthalten", st.getWarningString());
         assertTrue(TIban.checkBic("NWBKGB2L", st));
+        assertEquals("BIC ist nicht im BIC-Verzeichnis enthalten", st.getWarningString());
 
         st = new Status();
         assertFalse(TIban.checkBic("COBADEF", st));

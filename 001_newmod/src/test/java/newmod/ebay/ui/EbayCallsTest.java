@@ -83,8 +83,13 @@ class EbayCallsTest {
         fire(form, "Anmeldung testen");
         assertTrue(Fx.click("ebay-Anmeldung ungültig", "OK").contains("Es ist noch kein Anmelde-Token vorhanden."));
 
+        Path urlFile = Path.of("target/browser-urls.txt");
+        long opened = Files.exists(urlFile) ? Files.readAllLines(urlFile).size() : 0;
         fire(form, "Anmelde-Token erstellen");
         Fx.click("Im folgenden Schritt", "Abbrechen");
+        Fx.sleep(500);
+        assertNull(acc.token);
+        assertEquals(opened, Files.exists(urlFile) ? Files.readAllLines(urlFile).size() : 0);
         fire(form, "Anmelde-Token erstellen");
         Fx.click("Im folgenden Schritt", "Weiter");
         Fx.click("Führen Sie den Login", "Abbrechen");
@@ -95,7 +100,7 @@ class EbayCallsTest {
         Fx.click("Im folgenden Schritt", "Weiter");
         Fx.click("Führen Sie den Login", "Anmeldung im Browser war erfolgreich");
         Fx.waitFor("gültig bis ");
-        List<String> urls = Files.readAllLines(Path.of("target/browser-urls.txt"));
+        List<String> urls = Files.readAllLines(urlFile);
         assertTrue(urls.get(urls.size() - 1).matches("https://signin\\.sandbox\\.ebay\\.com/ws/eBayISAPI\\.dll\\?SignIn&RuName=Newmod-Standin-RuName&SessID=.+"));
 
         fire(form, "Anmeldung testen");
@@ -126,7 +131,7 @@ class EbayCallsTest {
             Fx.run(() -> { ((TextField) input.getScene().getRoot().lookup(".text-field")).setText(id); return null; });
             fire(input, "OK");
             String result = Fx.click("Abruf durchgeführt", "OK");
-            assertEquals(id.startsWith("23"), result.contains("1 Orders erhalten"), result);
+            assertTrue(result.contains(id.startsWith("23") ? "1 Orders erhalten" : "0 Orders erhalten"), result);
         }
         assertEquals(1, ((Number) Db.value("SELECT COUNT(*) AS v FROM ebay_orders")).intValue());
         assertEquals(2, ((Number) Db.value("SELECT COUNT(*) AS v FROM ebay_transactions")).intValue());

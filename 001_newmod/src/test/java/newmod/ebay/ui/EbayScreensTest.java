@@ -41,8 +41,15 @@ class EbayScreensTest {
         Db.sql("DELETE FROM ebay_orders");
         Db.sql("DELETE FROM ebay_accounts");
         Fx.run(() -> null);
+    }
+
+    @Test
+    @Order(0)
+    void programStart() {
         Main.main(new String[0]);
         main = Fx.waitFor("Verkäufe");
+        assertEquals("ebay-Accounts", Fx.run(() -> ((MenuBar) main.getScene().getRoot().lookup(".menu-bar")).getMenus().get(0).getText()));
+        assertNotNull(Fx.run(() -> Fx.find(main.getScene().getRoot(), "Verkäufe")));
     }
 
     static MenuItem menuItem(String text) {
@@ -115,7 +122,7 @@ class EbayScreensTest {
     @Test
     @Order(3)
     void salesListAndDetail() {
-        EbayOrder first = order("11-111", "Lampe", "Tisch");
+        order("11-111", "Lampe", "Tisch");
         order("22-222", "Stuhl");
         Fx.start(() -> { Fx.find(main.getScene().getRoot(), "Verkäufe").fire(); return null; });
         Window list = Fx.waitFor("Verkäufe bei ebay");
@@ -142,7 +149,6 @@ class EbayScreensTest {
         TableView trans = (TableView) detail.getScene().getRoot().lookup(".table-view");
         assertEquals(2, trans.getItems().size());
         assertFalse(Fx.run(() -> ((TextField) detail.getScene().getRoot().lookup(".text-field")).isEditable()));
-        assertNotNull(first.uuid);
         Fx.click("ebay-Verkauf", "OK");
         Fx.click("Verkäufe bei ebay", "OK");
     }

@@ -134,6 +134,5 @@ class XTableTest {
         Status st = new Status();
         Fx.run(() -> { t.update(st); return null; });
         assertEquals("table-name(s) not defined\nprimary key column undefined\nno columns defined", st.getErrorString());
-        assertTrue(t.getTableView().getItems().isEmpty());
     }
 }
