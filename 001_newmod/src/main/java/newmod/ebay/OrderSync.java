@@ -158,8 +158,9 @@ public final class OrderSync {
      */
     private boolean saveOrder(OrderType orderType, EbayAccount acc, Status status) {
         String orderId = orderType.getOrderID();
+        int errorCount = status.errors.size();
         EbayOrder order = EbayOrder.loadByOrderId(orderId, status);
-        if (status.hasErrors()) {
+        if (status.errors.size() > errorCount) {
             return false;
         }
         boolean isExisting = order != null;
@@ -201,13 +202,11 @@ public final class OrderSync {
         } 
         ShippingServiceOptionsType sso = orderType.getShippingDetails().getShippingServiceOptions(0);
         if (sso != null) {
-            o.shippingCost = new BigDecimal(sso.getShippingServiceCost().getValue());
+            o.shippingCost = BigDecimal.valueOf(sso.getShippingServiceCost().getValue());
             o.shippingService = sso.getShippingService();
         }
-        // new BigDecimal(double) keeps the exact binary value, e.g. 0.1 becomes
-        // 0.1000000000000000055511151231257827...
-        o.total = new BigDecimal(orderType.getTotal().getValue());
-        o.amountPaid = new BigDecimal(orderType.getAmountPaid().getValue());
+        o.total = BigDecimal.valueOf(orderType.getTotal().getValue());
+        o.amountPaid = BigDecimal.valueOf(orderType.getAmountPaid().getValue());
         o.currency = orderType.getTotal().getCurrencyID().name();
         o.localOrderUpdated = ZonedDateTime.now();
         boolean result;
@@ -225,8 +224,9 @@ public final class OrderSync {
                 Status stS = status;
                 //----- Save Transaction -----//
                 String tId = transaction.getTransactionID();
+                int tErrorCount = stS.errors.size();
                 EbayTransaction eTrans = EbayTransaction.loadByTransactionId(tId, stS);
-                if (status.hasErrors()) {
+                if (stS.errors.size() > tErrorCount) {
                     tres = false;
                 } else {
                     boolean isExist = eTrans != null;
@@ -238,7 +238,7 @@ public final class OrderSync {
                     EbayTransaction eT = eTrans;
                     eT.transactionId = transaction.getTransactionID();
                     eT.quantity = transaction.getQuantityPurchased();
-                    eT.price = new BigDecimal(transaction.getTransactionPrice().getValue());
+                    eT.price = BigDecimal.valueOf(transaction.getTransactionPrice().getValue());
                     ItemType item = transaction.getItem();
                     eT.itemId = item.getItemID();
                     eT.title = item.getTitle();

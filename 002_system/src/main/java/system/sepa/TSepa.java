@@ -139,6 +139,12 @@ public class TSepa {
             if (TString.isEmpty(verwendungszweck)) {
                 st.addError("Verwendungszweck fehlt");
             }
+            if (TString.isEmpty(referenzEndToEnd)) {
+                st.addError("End-to-End-Referenz fehlt");
+            }
+            if (mandatDatumUnterschrieben == null) {
+                st.addError("Datum der Mandatsunterschrift fehlt");
+            }
             // Errors already in st also make this false.
             return st.hasNoErrors();
         }
@@ -192,6 +198,11 @@ public class TSepa {
         // is written.
         boolean ok = isAuftraggeberValid(st);
         if (!ok) {
+            return false;
+        }
+        // Without a valid payment no file is written.
+        if (getAnzahl() == 0) {
+            status.addError("Keine gültigen Buchungsaufträge enthalten.");
             return false;
         }
         // This sets a JVM-wide system property, so every later
@@ -330,13 +341,6 @@ public class TSepa {
             return false;
         }
 
-        // This check runs after the file is written, so the file exists even when false is
-        // returned.
-        if (getAnzahl() == 0) {
-            status.addError("Keine gültigen Buchungsaufträge enthalten.");
-            return false;
-        }
-
         return true;
     }
 
@@ -374,8 +378,8 @@ public class TSepa {
         {
             Element nPmtId = add(nDrctDbtTxInf, "PmtId");
             {
-                // The value is trimmed, filtered and cut to 35 characters. If it is null or
-                // shorter than the minimum, the element stays empty and a line goes to stderr.
+                // The value is trimmed, filtered and cut to 35 characters; checkValid refuses a
+                // payment without it.
                 add(nPmtId, "EndToEndId", z.referenzEndToEnd, 1, 35);
             }
 
@@ -411,9 +415,9 @@ public class TSepa {
             {
                 Element nId = add(nDbtrAcct, "Id");
                 {
-                    // An IBAN must have between 10 and 22 characters here, and longer values are
+                    // An IBAN must have between 10 and 34 characters here, and longer values are
                     // cut.
-                    add(nId, "IBAN", z.iban, 10, 22);
+                    add(nId, "IBAN", z.iban, 10, 34);
                 }
             }
 

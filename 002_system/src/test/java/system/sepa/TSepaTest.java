@@ -61,6 +61,11 @@ class TSepaTest {
         assertFalse(sepa.addZahlung(badIban, new Status()));
         assertTrue(sepa.getStatus().getErrorString().contains("Fehler in Datensatz: Schulz\nBetrag fehlt oder ist ungültig"));
         assertTrue(sepa.getStatus().getErrorString().contains("Prüfziffern ungültig"));
+        TSepa.SepaZahlung noRef = payment(sepa, "Lange", "1");
+        noRef.referenzEndToEnd = null;
+        noRef.mandatDatumUnterschrieben = null;
+        assertFalse(sepa.addZahlung(noRef, new Status()));
+        assertTrue(sepa.getStatus().getErrorString().contains("Fehler in Datensatz: Lange\nEnd-to-End-Referenz fehlt\nDatum der Mandatsunterschrift fehlt"));
 
         Path file = dir.resolve("sepa.xml");
         assertTrue(sepa.createSepaFile(file, new Status()));
@@ -69,6 +74,18 @@ class TSepaTest {
         assertEquals(2, xml.split("<NbOfTxs>2</NbOfTxs>").length - 1);
         assertTrue(xml.contains("<CtrlSum>12.75</CtrlSum>"));
         assertTrue(xml.contains("<Nm>Mueller</Nm>"));
+    }
+
+    @Test
+    void writesForeignIbanWhole() throws Exception {
+        TSepa sepa = creditor();
+        TSepa.SepaZahlung z = payment(sepa, "Dupont", "3");
+        z.iban = "FR76 3000 6000 0112 3456 7890 189";
+        z.bic = "AGRIFRPPXXX";
+        assertTrue(sepa.addZahlung(z, new Status()), sepa.getStatus().getErrorString());
+        Path file = dir.resolve("fr.xml");
+        assertTrue(sepa.createSepaFile(file, new Status()));
+        assertTrue(Files.readString(file).contains("<IBAN>FR7630006000011234567890189</IBAN>"));
     }
 
     @Test

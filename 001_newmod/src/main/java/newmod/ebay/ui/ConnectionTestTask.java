@@ -33,7 +33,6 @@ final class ConnectionTestTask extends WaitTask
     @Override
     public final void onSuccess()
     {
-        // A null result matches neither branch, and then no message is shown.
         Object result = this.getValue();
         if (result instanceof ZonedDateTime)
         {
@@ -59,12 +58,12 @@ final class ConnectionTestTask extends WaitTask
     {
         this.updateMessage("Versuche, eine Verbindung zum ebay-Server aufzubauen...");
 
-        // The status is local, so errors recorded by getEbayTime are not passed on to the dialog.
+        // Errors recorded by getEbayTime reach the dialog as the message of the returned exception.
         Status status = new Status();
         // The ebay server time serves as a cheap call to prove that connection and login work.
         ZonedDateTime ebayTime = ApiCalls.getEbayTime(this.account, status);
 
-        return ebayTime;
+        return ebayTime != null ? ebayTime : new Exception(status.getErrorString());
     }
 
 }

@@ -106,6 +106,9 @@ class EbayCallsTest {
         fire(form, "Anmeldung testen");
         String today = system.tools.TCal.toString(java.sql.Date.valueOf(java.time.LocalDate.now()));
         assertTrue(Fx.click("Verbindungstest war erfolgreich", "OK").contains("aktuelle ebay-Zeit:\n" + today));
+        stop();
+        fire(form, "Anmeldung testen");
+        assertTrue(Fx.click("Verbindungstest fehlgeschlagen", "OK").contains("Fehler bei GeteBayOfficialTime"));
         Fx.click("ebay-Account bearbeiten", "OK");
         Fx.sleep(300);
         assertEquals(acc.token, Db.value("SELECT token AS v FROM ebay_accounts"));
@@ -165,5 +168,17 @@ class EbayCallsTest {
         assertFalse(st.hasErrors(), st.getErrorString());
         assertTrue(st.getInfoString().contains("100 Orders erhalten\n51 Orders erhalten"), st.getInfoString());
         assertEquals(151, ((Number) Db.value("SELECT COUNT(*) AS v FROM ebay_orders")).intValue());
+    }
+
+    @Test
+    void failedSaveSkipsNoOtherOrder() throws Exception {
+        Path data = Files.writeString(Path.of("target/ebay-long-title.xml"), Files.readString(DATA).replace("Kaffeebecher Keramik blau", "x".repeat(401)));
+        stop();
+        startStandin(data);
+        Status st = new Status();
+        assertTrue(new OrderSync(account(true)).fetchOrders(null, st));
+        assertEquals(1, st.errors.size(), st.getErrorString());
+        assertEquals(2, ((Number) Db.value("SELECT COUNT(*) AS v FROM ebay_orders")).intValue());
+        assertEquals(2, ((Number) Db.value("SELECT COUNT(*) AS v FROM ebay_transactions")).intValue());
     }
 }

@@ -285,7 +285,7 @@ public class XTable extends BorderPane {
     }
 
     protected Conn getConn(Status st) {
-        return Dbcp.getCon(dbConf, st);
+        return Dbcp.getCon(dbConfCustomize, st);
     }
 
     /**
@@ -295,7 +295,7 @@ public class XTable extends BorderPane {
     public ConStatus deleteSelectedByUuidSilent(Status st) {
         ArrayList<UUID> uuidList = getSelectedUuidList();
         String firstTableName = tableList.entrySet().iterator().next().getKey();
-        return TDatabase.deleteByUuidList(dbConf, firstTableName, uuidList, st);
+        return TDatabase.deleteByUuidList(dbConfCustomize, firstTableName, uuidList, st);
     }
 
     /**

@@ -129,44 +129,47 @@ public class XTableFkt {
             return;
         }
 
-        ObservableList<ObservableList> data = FXCollections.observableArrayList();
-        while (con.next()) {
-            ObservableList<Object> row = FXCollections.observableArrayList();
+        try {
+            ObservableList<ObservableList> data = FXCollections.observableArrayList();
+            while (con.next()) {
+                ObservableList<Object> row = FXCollections.observableArrayList();
 
-            XTableColumn pri = table.primaryKeyColumn;
-            Object priKeyData = con.resObject(pri.getColumnName());
+                XTableColumn pri = table.primaryKeyColumn;
+                Object priKeyData = con.resObject(pri.getColumnName());
 
-            // String keys must be valid UUID text, or this throws IllegalArgumentException. Other
-            // key types are stored unchanged.
-            if (priKeyData instanceof String) {
-                priKeyData = UUID.fromString((String) priKeyData);
-            }
-
-            row.add(priKeyData);
-
-            int i = 0;
-
-            for (XTableColumn col : table.tableColumnList) {
-                i++;
-                final int colIdx = i;
-                if (!col.isVisible()) continue;
-
-                String colname = col.getColumnName();
-                Object dataObject = con.resObject(colname);
-
-                if (col.hasComboList()) {
-                    // Combo columns must deliver Integer values from the result set.
-                    dataObject = col.getComboValue((Integer) dataObject);
+                // String keys must be valid UUID text, or this throws IllegalArgumentException. Other
+                // key types are stored unchanged.
+                if (priKeyData instanceof String) {
+                    priKeyData = UUID.fromString((String) priKeyData);
                 }
 
-                row.add(dataObject);
+                row.add(priKeyData);
+
+                int i = 0;
+
+                for (XTableColumn col : table.tableColumnList) {
+                    i++;
+                    final int colIdx = i;
+                    if (!col.isVisible()) continue;
+
+                    String colname = col.getColumnName();
+                    Object dataObject = con.resObject(colname);
+
+                    if (col.hasComboList()) {
+                        // Combo columns must deliver Integer values from the result set.
+                        dataObject = col.getComboValue((Integer) dataObject);
+                    }
+
+                    row.add(dataObject);
+                }
+
+                data.add(row);
             }
 
-            data.add(row);
+            tableView.setItems(data);
+        } finally {
+            con.close();
         }
-
-        tableView.setItems(data);
-        con.close();
     }
 
 

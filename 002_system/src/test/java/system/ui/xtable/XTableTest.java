@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import system.db.ConStatus;
 import system.db.Conn;
+import system.db.DbConf;
 import system.db.Dbcp;
 import system.status.Status;
 import system.test.Fx;
@@ -134,5 +135,18 @@ class XTableTest {
         Status st = new Status();
         Fx.run(() -> { t.update(st); return null; });
         assertEquals("table-name(s) not defined\nprimary key column undefined\nno columns defined", st.getErrorString());
+    }
+
+    @Test
+    void usesCustomConnectionConfig() {
+        XTable t = Fx.run(() -> new XTable("conf", DbConf.class));
+        t.addTableName("xtable_test", null);
+        t.setPrimaryKeyColumn("uuid");
+        t.addColumn("name", "Name", XTableColType.stringShort);
+        t.setXConConfig(TestDbConf.class);
+        Status st = new Status();
+        Fx.run(() -> { t.update(st); return null; });
+        assertFalse(st.hasErrors(), st.getErrorString());
+        assertEquals(3, t.getTableView().getItems().size());
     }
 }
