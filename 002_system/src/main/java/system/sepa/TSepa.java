@@ -354,13 +354,13 @@ public class TSepa {
         AUFTRAGGEBER_IBAN = TRegex.removeWhitespaces(AUFTRAGGEBER_IBAN);
         if (TString.isEmpty(AUFTRAGGEBER_IBAN)) {
             st.addError("IBAN fehlt");
-        } else if (!TString.checkLenght(AUFTRAGGEBER_IBAN, 15, 31)) {
+        } else if (!TString.checkLength(AUFTRAGGEBER_IBAN, 15, 31)) {
             st.addError("IBAN hat ungültige Länge");
         }
         AUFTRAGGEBER_BIC = TRegex.removeWhitespaces(AUFTRAGGEBER_BIC);
         if (TString.isEmpty(AUFTRAGGEBER_BIC)) {
             st.addError("BIC fehlt");
-        } else if (!TString.checkLenght(AUFTRAGGEBER_BIC, 8, 11)) {
+        } else if (!TString.checkLength(AUFTRAGGEBER_BIC, 8, 11)) {
             st.addError("BIC hat ungültige Länge");
         }
         AUFTRAGGEBER_IDENTIFIER = TRegex.removeWhitespaces(AUFTRAGGEBER_IDENTIFIER);

@@ -5,7 +5,7 @@ package system.tools;
  */
 public class TIcons {
 
-    public static final String listBprder = "\u2630";
+    public static final String listBorder = "\u2630";
     public static final String plus = "+";
     public static final String zahnrad = "\u2699";
     public static final String zahnraeder = "\u2699";

@@ -22,7 +22,7 @@ public class TString {
         return all;
     }
 
-    public static boolean checkLenght(String s, int min, int max) {
+    public static boolean checkLength(String s, int min, int max) {
         return s != null && s.length() >= min && s.length() <= max;
     }
 

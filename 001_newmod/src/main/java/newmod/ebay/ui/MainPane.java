@@ -42,7 +42,7 @@ public final class MainPane extends BorderPane
         // Button für Verkäufe-Form bauen
         TStyle iconStyle = TStyle.getDefaultIconStyle();
         iconStyle.setIconSize(TSize.iconExtraLarge);
-        this.salesButton = new XButton(TIcons.listBprder, "Verkäufe", iconStyle, null);
+        this.salesButton = new XButton(TIcons.listBorder, "Verkäufe", iconStyle, null);
 
 
         FlowPane centerPane = new FlowPane();
