@@ -21,12 +21,12 @@ final class ConnectionTestTask extends WaitTask
     private EbayAccount account;
 
 
-    ConnectionTestTask(AccountEditStage owner, Stage owneri,
+    ConnectionTestTask(AccountEditStage editStage, Stage owner,
                        EbayAccount account)
     {
         super();
 
-        this.owner = owneri;
+        this.owner = owner;
         this.account = account;
     }
 

@@ -131,16 +131,16 @@ public final class SaleDetailStage extends EditStage
         shipGrid.setDefaultConstraints();
 
         // Drei GridPanes untereinander
-        FlowPane grbListPane = new FlowPane(genGrid.getGridPane(), new Separator(Orientation.HORIZONTAL),
-                                            buyerGrid.getGridPane(), new Separator(Orientation.HORIZONTAL),
-                                            shipGrid.getGridPane());
+        FlowPane gridListPane = new FlowPane(genGrid.getGridPane(), new Separator(Orientation.HORIZONTAL),
+                                             buyerGrid.getGridPane(), new Separator(Orientation.HORIZONTAL),
+                                             shipGrid.getGridPane());
         // The vertical flow stacks the three grids and separators top to bottom. When the height
         // runs out, it wraps them into a further column.
-        grbListPane.setOrientation(Orientation.VERTICAL);
-        editPane.setCenter(grbListPane);
+        gridListPane.setOrientation(Orientation.VERTICAL);
+        editPane.setCenter(gridListPane);
 
         // Alle Felder schreibgeschützt
-        TFx.setEditable(false, grbListPane);
+        TFx.setEditable(false, gridListPane);
 
         // ----- ebay-Transaktionen in XTable zeigen -----
 

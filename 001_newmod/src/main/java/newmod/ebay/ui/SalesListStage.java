@@ -33,7 +33,7 @@ import system.ui.xtable.XTableColType;
  */
 public final class SalesListStage extends EditStage
 {
-    private final ComboBox accountComboBox = new ComboBox();
+    private final ComboBox<EbayAccount> accountComboBox = new ComboBox<>();
     private XTable salesTable;
 
     @Override
@@ -114,7 +114,7 @@ public final class SalesListStage extends EditStage
             if (!TString.isEmpty(editOrderId))
             {
                 // ebay-Account holen
-                EbayAccount ebayAccount = (EbayAccount) this.accountComboBox.getSelectionModel().getSelectedItem();
+                EbayAccount ebayAccount = this.accountComboBox.getSelectionModel().getSelectedItem();
                 // The order is fetched through the account chosen in the combo box, not the
                 // account stored with the selected order.
                 OrderSync ebaySales = new OrderSync(ebayAccount);
@@ -208,12 +208,12 @@ public final class SalesListStage extends EditStage
             UUID dbOrderUUID = SalesListStage.this.salesTable.getSelectedUuid();
 
             // Verkauf holen, um ihn zu editieren
-            Status statusi = new Status();
-            EbayOrder ebayOrder = EbayOrder.loadByUuid(dbOrderUUID, statusi);
-            if (statusi.hasErrors() || ebayOrder == null)
+            Status subStatus = new Status();
+            EbayOrder ebayOrder = EbayOrder.loadByUuid(dbOrderUUID, subStatus);
+            if (subStatus.hasErrors() || ebayOrder == null)
             {
                 // The message has no owner window.
-                MsgStatus.msg(null, "Verkauf konnte nicht geladen werden", statusi);
+                MsgStatus.msg(null, "Verkauf konnte nicht geladen werden", subStatus);
                 return;
             }
 
