@@ -42,10 +42,9 @@ public final class OrderSync {
     
     private final EbayAccount account;
     /**
-     * Holds order ids as Strings, because fetchOrders copies them into a String[]. When it is
-     * empty, no order id filter is set.
+     * When it is empty, no order id filter is set.
      */
-    private final ArrayList orderIds = new ArrayList();
+    private final ArrayList<String> orderIds = new ArrayList<>();
     
     public OrderSync(EbayAccount acc) {
         this.account = acc;
@@ -81,17 +80,17 @@ public final class OrderSync {
                 getOrdersCall.setOrderStatus(OrderStatusCodeType.ALL);
                 getOrdersCall.setOrderRole(TradingRoleCodeType.SELLER);
                 Calendar cal;
-                if ((cal = TCal.toCalendar((ZonedDateTime)null)) != null) {
+                if ((cal = TCal.toCalendar(null)) != null) {
                     getOrdersCall.setCreateTimeFrom(cal);
                 }
                 Calendar createTimeTo;
-                if ((createTimeTo = TCal.toCalendar((ZonedDateTime)null)) != null) {
+                if ((createTimeTo = TCal.toCalendar(null)) != null) {
                     getOrdersCall.setCreateTimeTo(createTimeTo);
                 }
-                if ((cal = TCal.toCalendar((ZonedDateTime)null)) != null) {
+                if ((cal = TCal.toCalendar(null)) != null) {
                     getOrdersCall.setModTimeFrom(cal);
                 }
-                if ((cal = TCal.toCalendar((ZonedDateTime)null)) != null) {
+                if ((cal = TCal.toCalendar(null)) != null) {
                     getOrdersCall.setModTimeTo(createTimeTo);
                 }
                 fetchPages(getOrdersCall, null, status);
@@ -171,44 +170,43 @@ public final class OrderSync {
             order.accountUuid = acc.uuid;
             order.orderId = orderId;
         }
-        EbayOrder o = order;
-        o.orderId = orderType.getOrderID();
-        o.userId = TString.getString(orderType.getBuyerUserID(), o.userId);
-        o.createdTime = TCal.toZonedDateTime(orderType.getCreatedTime());
-        o.lastModifiedTime = TCal.toZonedDateTime(orderType.getCheckoutStatus().getLastModifiedTime());
-        o.paidTime = TCal.toZonedDateTime(orderType.getPaidTime());
-        o.orderStatus = orderType.getOrderStatus().name();
-        o.checkoutStatus = orderType.getCheckoutStatus().getStatus().name();
+        order.orderId = orderType.getOrderID();
+        order.userId = TString.getString(orderType.getBuyerUserID(), order.userId);
+        order.createdTime = TCal.toZonedDateTime(orderType.getCreatedTime());
+        order.lastModifiedTime = TCal.toZonedDateTime(orderType.getCheckoutStatus().getLastModifiedTime());
+        order.paidTime = TCal.toZonedDateTime(orderType.getPaidTime());
+        order.orderStatus = orderType.getOrderStatus().name();
+        order.checkoutStatus = orderType.getCheckoutStatus().getStatus().name();
         //Buyer E-Mail
         TransactionType transaction = orderType.getTransactionArray().getTransaction(0);
         UserType user = transaction.getBuyer();
         String buyerEmail = user.getEmail();
         // Buyer e-mail and static alias are taken only when they contain '@'.
         if (!TString.containsIgnoreCase(buyerEmail, "@")) buyerEmail = null;
-        o.email = TString.getString(buyerEmail, o.email);
+        order.email = TString.getString(buyerEmail, order.email);
         String buyerAlias = user.getStaticAlias();
         if (!TString.containsIgnoreCase(buyerAlias, "@")) buyerAlias = null;
-        o.staticAlias = TString.getString(buyerAlias, o.staticAlias);
+        order.staticAlias = TString.getString(buyerAlias, order.staticAlias);
         AddressType at = orderType.getShippingAddress();
         // The address fields are overwritten one by one, including empty parts, but only when eBay
         // sends an address.
         if (at != null) {
-            o.shippingName = at.getName();
-            o.shippingStreet1 = at.getStreet1();
-            o.shippingStreet2 = at.getStreet2();
-            o.shippingPostalCode = at.getPostalCode();
-            o.shippingCityName = at.getCityName();
-            o.shippingCountry = at.getCountryName();
+            order.shippingName = at.getName();
+            order.shippingStreet1 = at.getStreet1();
+            order.shippingStreet2 = at.getStreet2();
+            order.shippingPostalCode = at.getPostalCode();
+            order.shippingCityName = at.getCityName();
+            order.shippingCountry = at.getCountryName();
         } 
         ShippingServiceOptionsType sso = orderType.getShippingDetails().getShippingServiceOptions(0);
         if (sso != null) {
-            o.shippingCost = BigDecimal.valueOf(sso.getShippingServiceCost().getValue());
-            o.shippingService = sso.getShippingService();
+            order.shippingCost = BigDecimal.valueOf(sso.getShippingServiceCost().getValue());
+            order.shippingService = sso.getShippingService();
         }
-        o.total = BigDecimal.valueOf(orderType.getTotal().getValue());
-        o.amountPaid = BigDecimal.valueOf(orderType.getAmountPaid().getValue());
-        o.currency = orderType.getTotal().getCurrencyID().name();
-        o.localOrderUpdated = ZonedDateTime.now();
+        order.total = BigDecimal.valueOf(orderType.getTotal().getValue());
+        order.amountPaid = BigDecimal.valueOf(orderType.getAmountPaid().getValue());
+        order.currency = orderType.getTotal().getCurrencyID().name();
+        order.localOrderUpdated = ZonedDateTime.now();
         boolean result;
         // Transactions are linked through order.uuid, so they are handled only after the order was
         // saved.
@@ -219,32 +217,28 @@ public final class OrderSync {
             result = true;
             for (TransactionType tt : orderType.getTransactionArray().getTransaction()) {
                 boolean tres;
-                transaction = tt;
-                EbayOrder ebayOrder = order;
-                Status stS = status;
                 //----- Save Transaction -----//
-                String tId = transaction.getTransactionID();
-                int tErrorCount = stS.errors.size();
-                EbayTransaction eTrans = EbayTransaction.loadByTransactionId(tId, stS);
-                if (stS.errors.size() > tErrorCount) {
+                String tId = tt.getTransactionID();
+                int tErrorCount = status.errors.size();
+                EbayTransaction eTrans = EbayTransaction.loadByTransactionId(tId, status);
+                if (status.errors.size() > tErrorCount) {
                     tres = false;
                 } else {
                     boolean isExist = eTrans != null;
                     if (!isExist) {
                         eTrans = new EbayTransaction();
                         // orderUuid is set only when the transaction is new.
-                        eTrans.orderUuid = ebayOrder.uuid;
+                        eTrans.orderUuid = order.uuid;
                     }
-                    EbayTransaction eT = eTrans;
-                    eT.transactionId = transaction.getTransactionID();
-                    eT.quantity = transaction.getQuantityPurchased();
-                    eT.price = BigDecimal.valueOf(transaction.getTransactionPrice().getValue());
-                    ItemType item = transaction.getItem();
-                    eT.itemId = item.getItemID();
-                    eT.title = item.getTitle();
-                    eT.sku = item.getSKU();
-                    eT.localUpdated = ZonedDateTime.now();
-                    tres = eTrans.save(EbayDataSource.DB_CONF, stS);
+                    eTrans.transactionId = tt.getTransactionID();
+                    eTrans.quantity = tt.getQuantityPurchased();
+                    eTrans.price = BigDecimal.valueOf(tt.getTransactionPrice().getValue());
+                    ItemType item = tt.getItem();
+                    eTrans.itemId = item.getItemID();
+                    eTrans.title = item.getTitle();
+                    eTrans.sku = item.getSKU();
+                    eTrans.localUpdated = ZonedDateTime.now();
+                    tres = eTrans.save(EbayDataSource.DB_CONF, status);
                 }
                 if (!tres) {
                     result = false;
@@ -283,17 +277,16 @@ public final class OrderSync {
                         // If no user is returned, the order is still saved, with its buyer fields
                         // unchanged.
                         if (user != null) {
-                            EbayOrder o = order;
-                            o.buyerLastName = TString.getString(user.getUserLastName(), o.buyerLastName);
-                            o.buyerFirstName = TString.getString(user.getUserFirstName(), o.buyerFirstName);
+                            order.buyerLastName = TString.getString(user.getUserLastName(), order.buyerLastName);
+                            order.buyerFirstName = TString.getString(user.getUserFirstName(), order.buyerFirstName);
                             AddressType address = user.getRegistrationAddress();
                             if (address != null) {
-                                o.buyerStreet = TString.getString(address.getStreet(), o.buyerStreet);
-                                o.buyerPostalCode = TString.getString(address.getPostalCode(), o.buyerPostalCode);
-                                o.buyerCityName = TString.getString(address.getCityName(), o.buyerCityName);
-                                o.buyerCountry = TString.getString(address.getCountryName(), o.buyerCountry);
+                                order.buyerStreet = TString.getString(address.getStreet(), order.buyerStreet);
+                                order.buyerPostalCode = TString.getString(address.getPostalCode(), order.buyerPostalCode);
+                                order.buyerCityName = TString.getString(address.getCityName(), order.buyerCityName);
+                                order.buyerCountry = TString.getString(address.getCountryName(), order.buyerCountry);
                             }
-                            o.localBuyerUpdated = ZonedDateTime.now();
+                            order.localBuyerUpdated = ZonedDateTime.now();
                         }
                         boolean saved = order.save(EbayDataSource.DB_CONF, status);
                         if (saved) {
