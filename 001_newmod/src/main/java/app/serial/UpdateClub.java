@@ -33,7 +33,6 @@ import model.Choice;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.UUID;
 
 import system.sepa.TIban;
@@ -45,8 +44,7 @@ import system.tools.TString;
 public final class UpdateClub {
 	
 	/**
-	 * Values stored in GESPERRT. toString matches them as literals, so changing a value here also
-	 * changes the label shown there.
+	 * Values stored in GESPERRT.
 	 */
 	private static int BLOCK_NONE = 0;
 	public static int BLOCK_MANUAL = 1;
@@ -334,21 +332,21 @@ public final class UpdateClub {
 		cs.put("BIC", bic);
 		
 		cs.put("SERIAL", serial);
-		cs.putValue("DATUM_REGISTER", (Object) registeredDate);
-		cs.putValue("DATUM_ABLAUF", (Object) expiryDate);
+		cs.putValue("DATUM_REGISTER", registeredDate);
+		cs.putValue("DATUM_ABLAUF", expiryDate);
 		
 		cs.putValue("BETRAG", Double.valueOf(amount));
 		cs.putDecimal("STEUERSATZ", taxRate, true);
 		cs.put("BEMERKUNGEN", remarks);
 		
-		cs.putValue("ABBUCHUNG", (Object) debitDate);
-		cs.putValue("VERLAENGERUNG", (Object) extensionDate);
+		cs.putValue("ABBUCHUNG", debitDate);
+		cs.putValue("VERLAENGERUNG", extensionDate);
 		cs.putValue("NICHT_ABBUCHEN", Integer.valueOf(noDebit));
 		cs.putValue("GESPERRT", Integer.valueOf(blocked));
 		
-		cs.putValue("DATUM_RECHNUNG", (Object) invoiceDate);
+		cs.putValue("DATUM_RECHNUNG", invoiceDate);
 		cs.put("RECHNUNGSNR", invoiceNumber);
-		cs.putValue("RECHNUNG_DOWNLOAD", (Object) invoiceDownload);
+		cs.putValue("RECHNUNG_DOWNLOAD", invoiceDownload);
 		cs.putValue("RECHNUNG_STATUS", Integer.valueOf(invoiceStatus));
 		
 		cs.putValue("uuid_kunde", customerUuid);
@@ -455,7 +453,7 @@ public final class UpdateClub {
 			return null;
 		
 		QueryBuilder qb = new QueryBuilder("updateclub");
-		qb.whereIn("ID", (List) ids, false);
+		qb.whereIn("ID", ids, false);
 		
 		String sql = qb.toSql();
 		
@@ -470,10 +468,9 @@ public final class UpdateClub {
 	public final String toString() {
 		String result = displayName();
 		
-		// The literals 1 and 2 are the values of BLOCK_MANUAL and BLOCK_CANCELLED.
-		if (blocked == 1)
+		if (blocked == BLOCK_MANUAL)
 			result = "[GESPERRT] " + result;
-		else if (blocked == 2)
+		else if (blocked == BLOCK_CANCELLED)
 			result = "[GEKÜNDIGT] " + result;
 		
 		return result;
@@ -483,17 +480,17 @@ public final class UpdateClub {
 		ReportBuilder rb = new ReportBuilder(3);
 		rb.heading(displayName());
 		
-		rb.row("Konto", (Object) accountNumber);
-		rb.row("BLZ", (Object) bankCode);
-		rb.row("Bank", (Object) bankName);
-		rb.row("IBAN", (Object) iban);
-		rb.row("BIC", (Object) bic);
-		rb.row("Land", (Object) country);
+		rb.row("Konto", accountNumber);
+		rb.row("BLZ", bankCode);
+		rb.row("Bank", bankName);
+		rb.row("IBAN", iban);
+		rb.row("BIC", bic);
+		rb.row("Land", country);
 		rb.separator();
 		
-		rb.row("Programm", (Object) programName());
-		rb.row("Angemeldet", (Object) ApiCalls.formatDate(registeredDate));
-		rb.row("Ablauf", (Object) ApiCalls.formatDate(expiryDate));
+		rb.row("Programm", programName());
+		rb.row("Angemeldet", ApiCalls.formatDate(registeredDate));
+		rb.row("Ablauf", ApiCalls.formatDate(expiryDate));
 		
 		return rb.build();
 	}
@@ -641,9 +638,7 @@ public final class UpdateClub {
 		request.param("serial", serial);
 		request.param("typ", "1");
 		
-		String filePath = request.download();
-		
-		return filePath;
+		return request.download();
 	}
 	
 }
