@@ -71,15 +71,15 @@ public class TIban {
 
         // ------ IBAN-Bestandteil
         // Tabelle von BBAN Zeichen in IBAN Zeichen, für Prüfsummen Berechnung
-        Hashtable blzKontoTable = new Hashtable();
-        String[] bic = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W",
+        Hashtable<String, String> blzKontoTable = new Hashtable<>();
+        String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W",
                 "X", "Y", "Z" };
         int loop = 0;
 
         // Letters count as A=10 up to Z=35, so each letter of the country code becomes two digits.
         // Digits pass through unchanged.
-        for (loop = 0; loop < 26; loop++)
-            blzKontoTable.put(bic[loop], "" + (loop + 10));
+        for (loop = 0; loop < letters.length; loop++)
+            blzKontoTable.put(letters[loop], "" + (loop + 10));
 
         // build the BBAN
         // account has to be an String with 10 digits -> fillup with 0
@@ -103,7 +103,7 @@ public class TIban {
 
         for (loop = 0; loop < laenge2; loop++) {
             temp = String.valueOf(iban.charAt(loop));
-            temp = (String) blzKontoTable.get(temp);
+            temp = blzKontoTable.get(temp);
             if (temp == null)
                 grundiban = grundiban + String.valueOf(iban.charAt(loop));
             else
@@ -115,7 +115,7 @@ public class TIban {
 
         // Nine digits stay below Integer.MAX_VALUE, so parseInt cannot overflow. grundiban always
         // has at least 17 characters here, because the padded Kontonummer alone gives 10.
-        int result = (int) (Integer.parseInt(temp2) % 97);
+        int result = (int) (Integer.parseInt(temp2) % MODULUS);
 
         int laenge3 = grundiban.length();
         int pos1 = 9;
@@ -133,7 +133,7 @@ public class TIban {
                 pos2 = laenge3;
 
             temp2 = result + grundiban.substring(pos1, pos2);
-            result = Integer.parseInt(temp2) % 97;
+            result = (int) (Integer.parseInt(temp2) % MODULUS);
 
             pos1 = pos1 + 9 - laenge4;
         }
@@ -305,7 +305,7 @@ public class TIban {
             throw new Exception("Invalid Code length=" + (code == null ? 0 : code.length()));
         }
         int modulusResult = calculateModulus(code);
-        int charValue = (int) (98 - modulusResult);
+        int charValue = 98 - modulusResult;
         String checkDigit = Integer.toString(charValue);
         return (charValue > 9 ? checkDigit : "0" + checkDigit);
     }

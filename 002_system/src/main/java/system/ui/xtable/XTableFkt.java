@@ -145,11 +145,7 @@ public class XTableFkt {
 
                 row.add(priKeyData);
 
-                int i = 0;
-
                 for (XTableColumn col : table.tableColumnList) {
-                    i++;
-                    final int colIdx = i;
                     if (!col.isVisible()) continue;
 
                     String colname = col.getColumnName();
