@@ -7,7 +7,7 @@ import system.db.DbConf;
 import system.global.Global;
 
 /**
- * The Global of the library tests: the program folder 001_newmod is the working directory.
+ * The Global of the library tests: the program folder newmod is the working directory.
  */
 public class TestGlobal extends Global {
 
@@ -27,7 +27,7 @@ public class TestGlobal extends Global {
         }
     }
 
-    public Path getWorkingDir() { return Paths.get("../001_newmod").toAbsolutePath().normalize(); }
+    public Path getWorkingDir() { return Paths.get("../newmod").toAbsolutePath().normalize(); }
     public String getVersion() { return "test"; }
     public boolean isDebug() { return true; }
     protected String getWindowIconString() { return null; }
